@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import databinding.ActionBarBinding
 import databinding.ContentBinding
 
-import com.google.ar.sceneform.R
+import com.tools.app.R
 import com.google.gson.Gson
 import com.tools.app.base.BaseActivity
 import com.tools.app.common.FileConverter
@@ -34,7 +34,7 @@ import kotlin.coroutines.startCoroutine
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.t0_2
+import kotlinx.coroutines.Dispatchers
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -74,7 +74,7 @@ class OcrConvertModule(tag: String, context: Context) : OcrModule(tag, context) 
             webFragment = fragment
             return previewBinding.root
     }
-    fun previewOnline(){
+    override fun previewOnline(){
         webFragment?.let { fragment ->
 
             val context = fragment.requireContext()
@@ -224,7 +224,7 @@ class OcrConvertModule(tag: String, context: Context) : OcrModule(tag, context) 
         // link comes out empty and the callback gets false. Only a thrown exception takes the else
         // branch.
         work.startCoroutine(object : Continuation<Boolean> {
-            override val context: CoroutineContext = t0_2.b()
+            override val context: CoroutineContext = Dispatchers.Main
 
             override fun resumeWith(result: Result<Boolean>) {
                 if (result.isSuccess){

@@ -8,17 +8,17 @@ import androidx.lifecycle.lifecycleScope
 import databinding.ActionBarBinding
 import databinding.ContentBinding
 import databinding.TipsBinding
-import com.google.ar.sceneform.R
+import com.tools.app.R
 import com.google.gson.Gson
 import com.tools.app.base.BaseActivity
 import com.tools.app.common.FileConverter
 import com.tools.app.common.FileUtils
 import com.tools.app.common.ToastUtils
-import com.tools.app.common.apiService
-import com.tools.app.common.encodeImage
+import com.tools.app.common.ocrApi
+import com.tools.app.common.encodeBase64
 import com.tools.app.net.awaitBody
 import com.tools.app.net.awaitResult
-import com.tools.app.net.buildRequestBody
+import com.tools.app.net.formBody
 import com.tools.app.net.previewApi
 import com.tools.app.ui.WebFragment
 import com.tools.app.utils.LogUtils
@@ -29,7 +29,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.startCoroutine
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.t0_2
+import kotlinx.coroutines.Dispatchers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -47,13 +47,13 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
         // Without images, recognition fails with false. Only the first path is encoded and sent.
         val filePaths = getImages() ?: return false
         val firstPath = filePaths[0]
-        val value = "request_type=excel&&image=${encodeImage(firstPath)}"
-        LogUtils.e("filesize:${FileUtils.getFileSize(File(filePaths[0]))}")
-        val task = apiService().submitTask(buildRequestBody(value))
-        val google = task.awaitResult() ?: return false
+        val value = "request_type=excel&&image=${firstPath.encodeBase64()}"
+        LogUtils.log("filesize:${FileUtils.fileSize(File(filePaths[0]))}")
+        val task = ocrApi().submitTask(formBody(value))
+        val google = awaitResult(task) ?: return false
         if (google.isEmpty()) return false
         val taskId = google[0].taskId
-        LogUtils.e("taskid:$taskId")
+        LogUtils.log("taskid:$taskId")
         // Poll once per second until the task reports status 3
         var statusCode = 0
         // The loop ends only when a query returns status 3, or when a query yields null, which
@@ -61,8 +61,8 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
         while (statusCode != 3) {
             delay(1000)
             val queryValue = "request_type=excel&&request_id=$taskId"
-            val statusTask = apiService().queryTask(buildRequestBody(queryValue))
-            val status = statusTask.awaitResult() ?: return false
+            val statusTask = ocrApi().queryTask(formBody(queryValue))
+            val status = awaitResult(statusTask) ?: return false
             statusCode = status.status
             if (statusCode == 3) {
                 // The status-3 response is wrapped into a new OcrTask so that the result data can
@@ -71,26 +71,26 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
                     it.result = OcrTask.TaskResult()
                     it.result?.data = status.data
                 }
-                notifyResultChanged()
+                save()
             }
         }
         return this.task != null
     }
 
-    override fun createPreviewView(): View {
+    override fun createContentView(): View {
         val binding = ContentBinding.inflate(LayoutInflater.from(getContext()), null, false)
         this.binding = binding
 
         val fragment = WebFragment()
         val activity = getContext() as BaseActivity
         activity.supportFragmentManager.beginTransaction().setReorderingAllowed(true)
-            .b(R.id.content, fragment, "fragment").s(fragment).i()
+            .add(R.id.content, fragment, "fragment").show(fragment).commit()
         this.fragment = fragment
 
         return binding.root
     }
 
-    override fun createActionView(): View {
+    override fun createFooterView(): View {
         val binding = ActionBarBinding.inflate(LayoutInflater.from(getContext()), null, false)
         binding.actionTranslate.visibility = View.GONE
         binding.actionSplit.visibility = View.GONE
@@ -101,19 +101,19 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
         // Only the Excel action gets this module's click handler. PDF is shown but wired
         // elsewhere, if at all.
         binding.actionExcel.setOnClickListener(::onActionClick)
-        bindActionBar(binding)
+        setupFooter(binding)
         return binding.root
     }
 
     override fun createTipsView(): View {
-        val binding = getTipsBinding()
-        bindTips(binding)
+        val binding = inflateTips()
+        setupTips(binding)
         // INVISIBLE keeps the tips' layout space, unlike GONE.
         binding.tips.visibility = View.INVISIBLE
         return binding.root
     }
 
-    override fun onImageSelected(image: ArrayList<String>) {
+    override fun start(image: ArrayList<String>) {
         setImages(image)
         startRecognition()
     }
@@ -121,12 +121,12 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
     private fun onActionClick(view: View) {
         val fileSavePath = getFilePath()
         if (fileSavePath.isNotBlank()) {
-            exportFile(File(fileSavePath))
+            onFileExported(File(fileSavePath))
         }
 
     }
 
-    fun previewOnline() {
+    override fun previewOnline() {
         val fragment = fragment ?: return
         val context = fragment.requireContext()
         // Without a saved result, loading is never shown.
@@ -141,7 +141,7 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
         builder.setType(MultipartBody.FORM)
 
         (context as LifecycleOwner).lifecycleScope.launch {
-            val apiResponse = previewApi().upload(builder.build()).awaitBody()
+            val apiResponse = awaitBody(previewApi().upload(builder.build()))
             val body1 = apiResponse?.data
             // A null response, null data or null url all become an empty URL, which shows the
             // failure toast.
@@ -154,42 +154,42 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
 
     }
 
-    override val acceptedTypes: List<String> = emptyList()
+    override fun getResultTexts(): List<String> = emptyList()
 
-    override val isSupportConvert: Boolean = true
+    override fun isConvertModule(): Boolean = true
 
-    override fun convertAndShare() {
+    override fun exportPdf() {
         val outputPath = getFilePath()
         if (outputPath.isNullOrBlank()) {
             return
         }
         val context = getContext()
         val toShare = if (getFileType() == "docx") {
-            FileConverter().convertDocx(context, outputPath)
+            FileConverter().wordToPdf(context, outputPath)
         } else {
-            FileConverter().convertXlsx(context, outputPath)
+            FileConverter().excelToPdf(context, outputPath)
         }
-        shareFile(File(toShare))
+        onPdfExported(File(toShare))
     }
 
-    override fun serializeResult(): String {
+    override fun getSaveResultJsonString(): String {
         return Gson().toJson(saveResult)
     }
 
-    override fun restoreState() {
+    override fun restore() {
         // State is restored only once, while saveResult is still null. The document content is the
-        // JSON written by serializeResult.
+        // JSON written by getSaveResultJsonString.
         if (saveResult == null) {
             val gson = Gson()
             val document = getDocument()
-            saveResult = gson.fromJson(document?.content, SaveResult::class.java)
+            saveResult = gson.fromJson(document?.data, SaveResult::class.java)
             val fileSavePath = saveResult?.path ?: ""
             setFilePath(fileSavePath)
             // With no stored result, the path is empty and the type defaults to "docx", while
             // fresh recognitions always save as "xlsx".
             val type = saveResult?.type ?: "docx"
             setFileType(type)
-            getFileListener()?.onFileLoaded(getFilePath(), getFileType())
+            getFileListener()?.onFileChanged(getFilePath(), getFileType())
         }
     }
 
@@ -198,24 +198,24 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
         // exception takes the else branch, and there getOrDefault always gives false.
         suspend { requestAndPoll() }.startCoroutine(object : Continuation<Boolean> {
             override val context: CoroutineContext
-                get() = t0_2.b()
+                get() = Dispatchers.Main
 
             override fun resumeWith(result: Result<Boolean>) {
                 if (result.isSuccess) {
                     // If no task was stored, the saved content falls back to an empty string.
                     val result1 = task?.result?.data ?: ""
-                    val fileDirectory = FileUtils.getOutputDir(getContext(), getTag())
-                    FileUtils.saveFile(result1, File(fileDirectory)) {
+                    val fileDirectory = FileUtils.excelPath(getContext(), getTag())
+                    FileUtils.download(result1, File(fileDirectory)) {
                         saveResult = SaveResult(it, "xlsx", result1)
                         setFilePath(it)
                         setFileType("xlsx")
-                        notifyResultChanged()
-                        // Recognition counts as successful only when saveFile handed back a
+                        save()
+                        // Recognition counts as successful only when download handed back a
                         // non-empty path.
-                        getCallback()?.onRecognized(it.isNotEmpty())
+                        getCallback()?.onResult(it.isNotEmpty())
                     }
                 } else {
-                    getCallback()?.onRecognized(result.getOrDefault(false))
+                    getCallback()?.onResult(result.getOrDefault(false))
                 }
             }
         })

@@ -1,0 +1,5 @@
+package com.tools.app.base
+
+import androidx.fragment.app.FragmentActivity
+
+open class BaseActivity : FragmentActivity()

@@ -1,0 +1,3 @@
+package com.tools.app.factory
+
+data class SaveResult(val path: String, val type: String, val url: String)
