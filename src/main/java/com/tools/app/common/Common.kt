@@ -7,8 +7,8 @@ import android.widget.Toast
 import com.tools.app.App
 import com.tools.app.R
 import com.tools.app.net.OcrApi
+import com.tools.app.net.client
 import com.tools.app.net.retrofit
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.net.URLEncoder
@@ -25,11 +25,11 @@ object ToastUtils {
 fun String.encodeBase64(): String =
     URLEncoder.encode(Base64.getEncoder().encodeToString(File(this).readBytes()), "UTF-8")
 
-fun ocrApi(): OcrApi = retrofit(R.string.ocr_url).create(OcrApi::class.java)
+private val ocr by lazy { retrofit(R.string.ocr_url).create(OcrApi::class.java) }
+
+fun ocrApi(): OcrApi = ocr
 
 object FileUtils {
-    private val client = OkHttpClient()
-
     fun fileSize(file: File): Long = file.length()
 
     fun excelPath(context: Context, tag: String): String = newPath(context, tag, "xlsx")

@@ -5,6 +5,7 @@ import com.tools.app.R
 import model.OcrTask
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
@@ -39,10 +40,15 @@ class Preview(val data: Page?) {
     class Page(val url: String?)
 }
 
-fun retrofit(url: Int): Retrofit = Retrofit.Builder().baseUrl(App.app.getString(url))
+/** The one client of every request. */
+val client = OkHttpClient()
+
+fun retrofit(url: Int): Retrofit = Retrofit.Builder().baseUrl(App.app.getString(url)).client(client)
     .addConverterFactory(GsonConverterFactory.create()).build()
 
-fun previewApi(): PreviewApi = retrofit(R.string.preview_url).create(PreviewApi::class.java)
+private val preview by lazy { retrofit(R.string.preview_url).create(PreviewApi::class.java) }
+
+fun previewApi(): PreviewApi = preview
 
 fun formBody(params: String): RequestBody = params.toRequestBody("application/x-www-form-urlencoded".toMediaType())
 
