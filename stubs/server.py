@@ -20,9 +20,10 @@ def ocr(image):
     with tempfile.NamedTemporaryFile(suffix=".png") as f:
         f.write(base64.b64decode(image))
         f.flush()
-        out = subprocess.run(["tesseract", f.name, "stdout", "-c", "preserve_interword_spaces=1"],
-                             capture_output=True, text=True).stdout
-    return [line.strip() for line in out.splitlines() if line.strip()]
+        run = subprocess.run(["tesseract", f.name, "stdout", "-c", "preserve_interword_spaces=1"],
+                             capture_output=True, text=True)
+    # None: the image can't be read; its task fails (status 4).
+    return [line.strip() for line in run.stdout.splitlines() if line.strip()] if run.returncode == 0 else None
 
 
 def cells(line):
@@ -61,7 +62,6 @@ def xlsx(lines):
 
 
 def page(data, word):
-    """The document's text as HTML: the paragraphs of a .docx, or the first sheet of an .xlsx as a table."""
     z = zipfile.ZipFile(io.BytesIO(data))
     xml = z.read("word/document.xml" if word else "xl/worksheets/sheet1.xml").decode()
     blocks = [re.findall(r"<(?:w:)?t(?: [^>]*)?>([^<]*)<", b) for b in re.findall(r"<w:p[ >].*?</w:p>|<row[ >].*?</row>", xml)]
@@ -101,14 +101,14 @@ class Handler(BaseHTTPRequestHandler):
         if path == "ocr/query":
             lines = TEXTS[form["task_id"]]
             output = {}
-            if any(len(cells(l)) > 1 for l in lines):
+            if any(len(cells(l)) > 1 for l in lines or []):
                 output["excelUrl"] = self.url(xlsx(lines))
             elif lines:
                 output["wordUrl"] = self.url(docx(lines))
-            return self.reply({"result": {"taskId": form["task_id"], "status": 3, "output": output}})
+            return self.reply({"result": {"taskId": form["task_id"], "status": 3 if lines is not None else 4, "output": output}})
         if path == "ocr/table/query":
             lines = TEXTS[form["request_id"]]
-            return self.reply({"result": {"status": 3, "data": self.url(xlsx(lines)) if lines else None}})
+            return self.reply({"result": {"status": 3 if lines is not None else 4, "data": self.url(xlsx(lines)) if lines else None}})
         if path == "preview/upload":
             part = re.search(rb'name="file"; filename="[^"]*\.(docx|xlsx)".*?\r\n\r\n(.*)\r\n--', body, re.S)
             if not part:

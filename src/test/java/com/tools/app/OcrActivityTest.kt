@@ -39,7 +39,7 @@ fun launch(vararg extras: Pair<String, Serializable>): OcrActivity {
     return Robolectric.buildActivity(OcrActivity::class.java, intent).setup().get()
 }
 
-/** Runs the main looper, on a fake clock, until the condition holds. */
+/** Runs the main looper until the condition holds. */
 fun idleUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000
     while (!condition()) {
@@ -74,7 +74,6 @@ class OcrActivityTest {
         return previewUrl(activity) ?: error(ShadowToast.getTextOfLatestToast())
     }
 
-    /** Opens a stored record of the file. */
     private fun restored(tag: String, file: File): OcrActivity {
         val document = Document(0, tag, Gson().toJson(SaveResult(file.path, file.extension, "")))
         DocumentDb(RuntimeEnvironment.getApplication()).save(document)
@@ -152,10 +151,14 @@ class OcrActivityTest {
 
     @Test
     fun failuresShowToasts() {
-        launch("tag" to "convert", "images" to arrayListOf(image()))
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("识别失败", ShadowToast.getTextOfLatestToast())
-        ShadowToast.reset()
+        val unreadable = File(files, "bad.png").apply { writeText("?") }.path
+        // A blank photo; an unreadable one fails the service's task.
+        for ((tag, photo) in listOf("convert" to image(), "convert" to unreadable, "table" to unreadable)) {
+            val activity = launch("tag" to tag, "images" to arrayListOf(photo))
+            idleUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("识别失败" to null, ShadowToast.getTextOfLatestToast() to activity.module.document)
+            ShadowToast.reset()
+        }
         restored("convert", File(files, "notes.txt").apply { writeText("not a document") })
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("预览失败，请退出重试", ShadowToast.getTextOfLatestToast())

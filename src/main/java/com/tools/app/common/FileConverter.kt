@@ -10,7 +10,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import java.io.File
 
-/** Turns a .docx or .xlsx into a PDF of its text; returns the PDF's path. */
 class FileConverter {
     fun wordToPdf(context: Context, path: String): String =
         XWPFDocument(File(path).inputStream()).use { doc -> toPdf(context, path, doc.paragraphs.map { it.text }) }

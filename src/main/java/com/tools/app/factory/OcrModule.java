@@ -19,7 +19,7 @@ import databinding.ActionBarBinding;
 import databinding.TipsBinding;
 import model.Document;
 
-/** The base of the OCR modules: the state they share, the footer and tips they wire, sharing and saving. */
+/** The base of the OCR modules: shared state, footer, tips, sharing and saving. */
 public abstract class OcrModule {
     public interface Callback { void onResult(boolean success); }
 

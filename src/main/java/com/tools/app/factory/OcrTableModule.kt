@@ -56,7 +56,7 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
         LogUtils.log("taskid:$taskId")
         // Poll once per second until the task reports status 3
         var statusCode = 0
-        // The loop ends only when a query returns status 3, or when a query yields null, which
+        // The loop ends only at status 3, or when a query yields null or a failure status, which
         // returns false. Every query waits one second first.
         while (statusCode != 3) {
             delay(1000)
@@ -64,6 +64,7 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
             val statusTask = ocrApi().queryTask(formBody(queryValue))
             val status = awaitResult(statusTask) ?: return false
             statusCode = status.status
+            if (statusCode !in 0..3) return false
             if (statusCode == 3) {
                 // The status-3 response is wrapped into a new OcrTask so that the result data can
                 // be read later as task.result.data.
@@ -194,14 +195,14 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
     }
 
     private fun startRecognition() {
-        // resumeWith sees success whenever requestAndPoll returns, even with false. Only a thrown
+        // Only a true result from requestAndPoll is saved; false or a thrown
         // exception takes the else branch, and there getOrDefault always gives false.
         suspend { requestAndPoll() }.startCoroutine(object : Continuation<Boolean> {
             override val context: CoroutineContext
                 get() = Dispatchers.Main
 
             override fun resumeWith(result: Result<Boolean>) {
-                if (result.isSuccess) {
+                if (result.getOrDefault(false)) {
                     // If no task was stored, the saved content falls back to an empty string.
                     val result1 = task?.result?.data ?: ""
                     val fileDirectory = FileUtils.excelPath(getContext(), getTag())

@@ -40,7 +40,6 @@ class Preview(val data: Page?) {
     class Page(val url: String?)
 }
 
-/** The one client of every request. */
 val client = OkHttpClient()
 
 fun retrofit(url: Int): Retrofit = Retrofit.Builder().baseUrl(App.app.getString(url)).client(client)
