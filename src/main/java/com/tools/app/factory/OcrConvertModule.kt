@@ -191,7 +191,8 @@ class OcrConvertModule(tag: String, context: Context) : OcrModule(tag, context) 
          val taskId = submitTask.taskId
         LogUtils.log("taskid:$taskId")
         // One second passes before the first poll and between later polls. The loop ends only at
-        // status 3, at a failure status or when a poll yields no result.
+        // a status outside 0 to 3,
+        // status 3 or when a poll yields no result.
         delay(1000L)
 
         while (true) {
