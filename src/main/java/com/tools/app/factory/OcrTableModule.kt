@@ -49,10 +49,10 @@ class OcrTableModule(tag: String, context: Context) : OcrModule(tag, context) {
         val firstPath = filePaths[0]
         val value = "request_type=excel&&image=${firstPath.encodeBase64()}"
         LogUtils.log("filesize:${FileUtils.fileSize(File(filePaths[0]))}")
-        val task = ocrApi().submitTask(formBody(value))
-        val google = awaitResult(task) ?: return false
-        if (google.isEmpty()) return false
-        val taskId = google[0].taskId
+        val submitResp = ocrApi().submitTask(formBody(value))
+        val tasks = awaitResult(submitResp) ?: return false
+        if (tasks.isEmpty()) return false
+        val taskId = tasks[0].taskId
         LogUtils.log("taskid:$taskId")
         // Poll once per second until the task reports status 3
         var statusCode = 0
